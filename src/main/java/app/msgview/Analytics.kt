@@ -47,7 +47,7 @@ object Analytics {
 
     /** Set to [Https] by [start] unless already set. */
     @Volatile
-    private var transport: Transport? = null
+    internal var transport: Transport? = null
 
     private val started = AtomicBoolean(false)
     private val handlerInstalled = AtomicBoolean(false)
@@ -509,9 +509,9 @@ object Analytics {
             if (transport != null) {
                 val body = body(
                     event,
-                    "YOUR_WEBSITE_ID",
-                    "android.stats.example",
-                    "1.1.5",
+                    BuildConfig.ANALYTICS_WEBSITE,
+                    BuildConfig.ANALYTICS_HOSTNAME,
+                    BuildConfig.VERSION_NAME,
                     Locale.getDefault().language,
                 ).toByteArray()
                 transport.send(body)
@@ -590,7 +590,7 @@ object Analytics {
         override fun send(body: ByteArray): Boolean {
             // A new connection per request; post() disconnects it when done.
             val conn = URL(ENDPOINT).openConnection() as HttpsURLConnection
-            return post(conn, body, userAgent(Build.VERSION.SDK_INT, "1.1.5"), TOTAL_MS)
+            return post(conn, body, userAgent(Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME), TOTAL_MS)
         }
     }
 

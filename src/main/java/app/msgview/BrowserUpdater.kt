@@ -27,7 +27,7 @@ object BrowserUpdater : AppUpdater {
         UpdateState.record(activity, UpdateOutcome.SITE, 0)
         if (!askGrant) return
 
-        val go = Intent(Intent.ACTION_VIEW, Uri.parse(UpdateCheck.apkUrl("")))
+        val go = Intent(Intent.ACTION_VIEW, Uri.parse(UpdateCheck.apkUrl(BuildConfig.UPDATE_ORIGIN)))
             .addCategory(Intent.CATEGORY_BROWSABLE)
         try {
             activity.startActivity(go)

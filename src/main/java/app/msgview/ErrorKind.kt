@@ -5,15 +5,15 @@ package app.msgview
  */
 enum class ErrorKind(val wire: String) {
     // Runtime.
-    OOM(""),
-    IO(""),
+    OOM("oom"),
+    IO("io"),
     SECURITY("security"),
     STATE("state"),
     NULL("null"),
     /** Anything caught that is none of the above. */
     OTHER("other"),
 
-    ANR(""),
+    ANR("anr"),
 
     /** The render process crashed. */
     NATIVE_CRASH("native_crash"),

@@ -11,7 +11,7 @@ private val random = SecureRandom()
 fun newToken(): String {
     val bytes = ByteArray(16)
     random.nextBytes(bytes)
-    return bytes.joinToString("") { "".format(it) }
+    return bytes.joinToString("") { "%02x".format(it) }
 }
 
 /**

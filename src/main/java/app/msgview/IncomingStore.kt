@@ -74,6 +74,6 @@ class IncomingStore(private val dir: File, private val now: () -> Long = System:
         // How long a delivered item is kept.
         const val TTL_MS = 60_000L
 
-        val TOKEN = Regex("")
+        val TOKEN = Regex("^[0-9a-f]{32}$")
     }
 }

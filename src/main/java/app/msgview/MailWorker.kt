@@ -27,13 +27,13 @@ object MailWorker {
     /** Extra headers for the worker script, null for any other path. */
     fun headers(path: String?, exists: (String) -> Boolean): Map<String, String>? =
         when (path?.let { SitePaths.resolve(it, exists) }) {
-            PATH.trimStart(*charArrayOf()) -> HEADERS
+            PATH.trimStart('/') -> HEADERS
             else -> null
         }
 
     /** True for a request for the wasm file that carries a query string. */
     fun refused(path: String?, query: String?, exists: (String) -> Boolean): Boolean =
-        query != null && path?.let { SitePaths.resolve(it, exists) } == WASM.trimStart(*charArrayOf())
+        query != null && path?.let { SitePaths.resolve(it, exists) } == WASM.trimStart('/')
 
     /** The worker script with [PROLOGUE] in front; null for any other path. */
     fun body(path: String?, exists: (String) -> Boolean, data: InputStream): InputStream? {

@@ -7,8 +7,8 @@ object SitePaths {
      *  segments and backslashes are refused rather than resolved. Tries
      *  exact, then ".html", then directory index. */
     fun resolve(path: String, exists: (String) -> Boolean): String? {
-        val p = path.trimStart(*charArrayOf())
-        if (p.split(*charArrayOf()).any { it == ".." || it == "." }) return null
+        val p = path.trimStart('/')
+        if (p.split('/').any { it == ".." || it == "." }) return null
         if (p.contains('\\')) return null
         val candidates = when {
             p.isEmpty() || p.endsWith("/") -> listOf(p + "index.html")

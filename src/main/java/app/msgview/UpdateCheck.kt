@@ -39,10 +39,10 @@ object UpdateCheck {
     /** The version pointer for a given origin. */
     fun versionUrl(origin: String): String = "$origin/android/version.json"
 
-    /** The APK behind a version.json: the _t/ copy, except for the
-     *  special origin which gets no suffix. */
+    /** The APK behind a version.json: the _t/ copy, except for
+     *  [BuildConfig.UPDATE_ORIGIN], whose site is opened as it is. */
     fun apkUrl(origin: String): String =
-        origin + (if (origin == "") "" else "/_t/android/msgview-dev.apk")
+        origin + (if (origin == BuildConfig.UPDATE_ORIGIN) "" else "/_t/android/msgview-dev.apk")
 
     /** Parse + validate a version.json body against the running versionCode.
      *  Returns null for anything but a strictly-newer, bounded integer —
@@ -64,7 +64,7 @@ object UpdateCheck {
 
     /** The raw value if it is a string matching the digest pattern, else null. */
     fun sha256(raw: Any?): String? =
-        (raw as? String)?.takeIf { it.matches(Regex("")) }
+        (raw as? String)?.takeIf { it.matches(Regex("^[0-9a-f]{64}$")) }
 
     /** versionName as data, not UI: unwanted characters are stripped, the
      *  result trimmed and cut to 32 chars, and anything that isn't a sane
@@ -73,8 +73,8 @@ object UpdateCheck {
         val clean = (raw ?: "").replace(BAD, "").trim().take(32)
         return if (clean.isEmpty() || !clean.matches(SANE)) code.toString() else clean
     }
-    private val BAD = Regex("")
-    private val SANE = Regex("")
+    private val BAD = Regex("[\\p{Cc}\\p{Cf}]")
+    private val SANE = Regex("^[A-Za-z0-9][A-Za-z0-9.+_ -]*$")
 
     /** The bytes-allowed predicate, kept separate so it is unit-testable
      *  without a socket. Both required: [answeredFrom] is exactly the URL

@@ -19,6 +19,8 @@ object UpdateState {
     internal fun tapped(prefs: SharedPreferences, code: Int) =
         prefs.edit().putInt("pending", code).putBoolean("resumable", true).apply()
     fun pending(context: Context): Int = prefs(context).getInt("pending", 0)
+    /** The build last recorded as offered by a permanent outcome; 0 if none. */
+    fun offered(context: Context): Int = prefs(context).getInt("offered", 0)
     /** One-shot. The first call after a tap returns the pending code and
      *  marks it no longer resumable; the next call clears it and returns 0. */
     fun resumeOnce(context: Context): Int = resumeOnce(prefs(context))

@@ -1,0 +1,1 @@
+postMessage({ready: true}); // stand-in for the viewer's mail-bundle worker
