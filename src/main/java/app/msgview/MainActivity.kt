@@ -77,7 +77,7 @@ class MainActivity : Activity() {
     }
 
     internal val printDocs by lazy { IncomingStore(File(cacheDir, "print")) }
-    internal val incoming by lazy { IncomingStore(File(cacheDir, "incoming")) }
+    private val incoming by lazy { IncomingStore(File(cacheDir, "incoming")) }
     private val outDir by lazy { File(cacheDir, "outgoing") }
     private val outgoing by lazy { Outgoing(outDir, Caps.MAX_OUT_BYTES) }
 
