@@ -64,12 +64,12 @@ fun bridgeOf(activity: MainActivity) = shadowOf(activity.web).getJavascriptInter
 /** Runs what is queued on the main looper. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs the main looper until [check] gives a value; work off the UI thread has ten seconds. */
-fun <T : Any> waitFor(check: () -> T?): T {
+/** Runs the main looper until [ready] gives a value; work off the UI thread has ten seconds. */
+fun <T : Any> waitFor(ready: () -> T?): T {
     val until = System.currentTimeMillis() + 10_000
     while (true) {
         idle()
-        check()?.let { return it }
+        ready()?.let { return it }
         check(System.currentTimeMillis() < until) { "timed out" }
         Thread.sleep(20)
     }

@@ -25,7 +25,7 @@ class OutputTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
     /** Streams [text] through the bridge as the page does, in two chunks. */
     private fun give(activity: MainActivity, id: String, kind: String, name: String, mime: String, text: String) {
