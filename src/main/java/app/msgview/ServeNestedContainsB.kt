@@ -1,9 +1,0 @@
-package app.msgview
-
-/**
- * Membership test over a fixed set, usable wherever a String predicate is expected.
- */
-private class ServeNestedContainsB(private val s: Set<String>) :
-    (String) -> Boolean {
-    override fun invoke(p1: String) = p1 in s
-}
