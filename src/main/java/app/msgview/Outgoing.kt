@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 // transfer is capped at cap bytes, and at most eight run at once.
 class Outgoing(
     private val dir: File,
-    private val cap: Long = 512L shl 20,
+    private val cap: Long = Caps.MAX_OUT_BYTES,
 ) {
     class Spool(
         val id: String,
@@ -36,7 +36,7 @@ class Outgoing(
     ): Boolean {
         // The id must be 6 to 40 lowercase letters or digits and not already open, and at most
         // eight transfers may be open.
-        if (!ID.matches(id) || kind !in KINDS || id in open || open.size >= 8) {
+        if (!ID.matches(id) || kind !in KINDS || id in open || open.size >= Caps.MAX_OPEN_OUTPUTS) {
             return false
         }
         dir.mkdirs()
