@@ -49,7 +49,7 @@ internal class PrintWebViewClient(
                     "utf-8",
                     200,
                     "OK",
-                    MainActivity.Companion.NO_STORE,
+                    MainActivity.NO_STORE,
                     stream,
                 )
             }
