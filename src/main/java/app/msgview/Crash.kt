@@ -23,14 +23,14 @@ object Crash {
      */
     fun bucketOf(t: Throwable): ErrorKind {
         var first: ErrorKind? = null
-        var soFar: Throwable? = t
+        var current: Throwable? = t
         val seen = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())
         var depth = 0
-        while (soFar != null && depth < MAX_CAUSES && seen.add(soFar)) {
-            val here = direct(soFar)
+        while (current != null && depth < MAX_CAUSES && seen.add(current)) {
+            val here = direct(current)
             if (here == ErrorKind.OOM) return here
             if (first == null && here != ErrorKind.OTHER) first = here
-            soFar = soFar.cause
+            current = current.cause
             depth += 1
         }
         return first ?: ErrorKind.OTHER

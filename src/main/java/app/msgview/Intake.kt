@@ -20,9 +20,9 @@ object Intake {
         authority: String?,
         ownAuthority: String,
     ): Boolean {
-        val entrusted = authorityWithoutUser(authority)
+        val bare = authorityWithoutUser(authority)
         return scheme == "content" &&
-            !entrusted.isNullOrEmpty() &&
-            entrusted != ownAuthority.lowercase(Locale.ROOT)
+            !bare.isNullOrEmpty() &&
+            bare != ownAuthority.lowercase(Locale.ROOT)
     }
 }
