@@ -75,5 +75,8 @@ fun <T : Any> waitFor(ready: () -> T?): T {
     }
 }
 
-/** What `Native.incoming()` answers once the files in flight have arrived. */
-fun incomingOf(activity: MainActivity): String = waitFor { bridgeOf(activity).incoming().takeIf { it != "[]" } }
+/** What `Native.incoming()` answers once the app has called the page's `incomingReady`. */
+fun incomingOf(activity: MainActivity): String {
+    waitFor { shadowOf(activity.web).lastEvaluatedJavascript }
+    return bridgeOf(activity).incoming()
+}
