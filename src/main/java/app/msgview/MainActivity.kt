@@ -79,7 +79,7 @@ class MainActivity : Activity() {
     internal val printDocs by lazy { IncomingStore(File(cacheDir, "print")) }
     private val incoming by lazy { IncomingStore(File(cacheDir, "incoming")) }
     private val outDir by lazy { File(cacheDir, "outgoing") }
-    private val outgoing by lazy { Outgoing(outDir, Caps.MAX_OUT_BYTES) }
+    private val outgoing by lazy { Outgoing(outDir) }
 
     /** Every file among the assets, walked down once from the root. */
     private val assetPaths by lazy { HashSet<String>().also { walk("", it) } }
